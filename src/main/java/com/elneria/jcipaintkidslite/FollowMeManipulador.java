@@ -119,7 +119,7 @@ public class FollowMeManipulador {
     	}else{
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("image/jpeg");
-			share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:/"+ archivo));
+			share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+ archivo));
 			aplicacion.startActivity(Intent.createChooser(share, "Share Image"));
     	}
 	}

@@ -2,7 +2,6 @@ package com.elneria.jcipaintkidslite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,24 +10,40 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
+
+import java.io.File;
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import phone.MediaStoreProvider;
+import phone.ShadowCapturingWebView;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCapturingWebView.class)
 public class FollowMeTest {
     private FollowMe activity;
     private FollowMeManipulador bridge;
@@ -37,8 +52,13 @@ public class FollowMeTest {
     public void setUp() {
         // The phone knows how to play the raw sounds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(FollowMe.class).setup().get();
         bridge = activity.androidInterface;
+    }
+
+    private static File storage(String name) {
+        return new File(Environment.getExternalStorageDirectory(), name);
     }
 
     private String lastUrl() {
@@ -138,5 +158,74 @@ public class FollowMeTest {
     public void liberaRecursosFinishes() {
         bridge.liberaRecursos();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void saveWritesThePictureAsJpeg() {
+        bridge.saveImageData("320x420");
+        File dir = Environment.getExternalStorageDirectory();
+        File[] saved = dir.listFiles((folder, name) -> name.matches("jcipaint_\\d+\\.jpg"));
+        assertEquals(1, saved.length);
+        Bitmap jpeg = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(activity.webview.getWidth(), jpeg.getWidth());
+        assertEquals(activity.webview.getHeight() - 50, jpeg.getHeight());
+        assertEquals(Color.BLACK, jpeg.getPixel(10, 10));
+        assertEquals("Data saved in " + dir, ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        bridge.saveImageData("320x420");
+        assertEquals(1, dir.list().length);
+    }
+
+    @Test
+    public void shareSendsTheSavedPicture() {
+        bridge.shareImageData("320x420");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Share Image", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/jpeg", share.getType());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(storage("jcipaint.jpg").getPath(), stream.getPath());
+        assertTrue(storage("jcipaint.jpg").length() > 0);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        bridge.shareImageData("320x420");
+        assertEquals("Unable to share the picture", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void galleryPictureGoesToThePage() throws IOException {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        File picture = storage("it's.jpg");
+        assertTrue(picture.createNewFile());
+        Uri picked = MediaStore.scanFile(activity.getContentResolver(), picture);
+        bridge.getGalleryImage();
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("Select Picture", started.intent.getStringExtra(Intent.EXTRA_TITLE));
+        Intent pick = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("javascript:setUrlCapturaCamara('file://" + picture.getPath().replace("'", "\\'") + "')", lastUrl());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("javascript:setPantalla(1)", lastUrl());
+    }
+
+    @Test
+    public void cameraPictureGoesToThePage() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        bridge.takeCameraImage();
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(storage("jcipaint.jpg").getPath(), activity.getPath(output));
+
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals("javascript:setUrlCapturaCamara('" + Uri.fromFile(storage("jcipaint.jpg")) + "')", lastUrl());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("javascript:setPantalla(1)", lastUrl());
     }
 }
