@@ -28,8 +28,8 @@ public class FollowMeManipulador {
 	public FollowMeManipulador(FollowMe aplicacion) {
     	this.aplicacion = aplicacion;
 		// create is static, so the players made at field initialisation are replaced here.
-		mpButton = mpButton.create(aplicacion.getBaseContext(),R.raw.item1);
-		mpButton2 = mpButton2.create(aplicacion.getBaseContext(),R.raw.decision);
+		mpButton = MediaPlayer.create(aplicacion.getBaseContext(),R.raw.item1);
+		mpButton2 = MediaPlayer.create(aplicacion.getBaseContext(),R.raw.decision);
 		// The decision sound plays at 0.7 volume and the item sound at full volume.
 		mpButton2.setVolume((float) 0.7, (float) 0.7);
 	}
@@ -68,9 +68,9 @@ public class FollowMeManipulador {
 			try{mpEscala.prepareAsync();} catch(Exception e){};
 			try{
 				switch(releMidi){
-				case 0: mpEscala = mpEscala.create(aplicacion.getBaseContext(),R.raw.scene4); break;
-				case 1: mpEscala = mpEscala.create(aplicacion.getBaseContext(),R.raw.song2); break;
-				case 2: mpEscala = mpEscala.create(aplicacion.getBaseContext(),R.raw.theme2); break;
+				case 0: mpEscala = MediaPlayer.create(aplicacion.getBaseContext(),R.raw.scene4); break;
+				case 1: mpEscala = MediaPlayer.create(aplicacion.getBaseContext(),R.raw.song2); break;
+				case 2: mpEscala = MediaPlayer.create(aplicacion.getBaseContext(),R.raw.theme2); break;
 				}
 				mpEscala.setLooping(true);
 			} catch(Exception e){};
