@@ -72,7 +72,7 @@ public class FollowMe extends Activity {
     	this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	this.setContentView(R.layout.main);
     	
-        webview = (WebView) findViewById(R.id.webview);     
+        webview = findViewById(R.id.webview);     
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
         

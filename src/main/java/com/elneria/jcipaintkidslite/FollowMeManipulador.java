@@ -31,7 +31,7 @@ public class FollowMeManipulador {
 		mpButton = MediaPlayer.create(aplicacion.getBaseContext(),R.raw.item1);
 		mpButton2 = MediaPlayer.create(aplicacion.getBaseContext(),R.raw.decision);
 		// The decision sound plays at 0.7 volume and the item sound at full volume.
-		mpButton2.setVolume((float) 0.7, (float) 0.7);
+		mpButton2.setVolume(0.7f, 0.7f);
 	}
 
 	public void setSonido(){
