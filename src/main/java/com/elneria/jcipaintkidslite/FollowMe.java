@@ -127,7 +127,7 @@ public class FollowMe extends Activity {
     		switch(requestCode) {
             case 1:
             	Uri selectedImageUri = data.getData();
-            	String urladdress = "file://" + getPath(selectedImageUri) + "";
+            	String urladdress = "file://" + getPath(selectedImageUri);
             	// escape the path so it stays inside the JS string literal
             	urladdress = urladdress.replace("\\", "\\\\").replace("'", "\\'");
             	webview.loadUrl("javascript:setUrlCapturaCamara('" + urladdress + "')");

@@ -113,7 +113,7 @@ public class FollowMeManipulador {
     
 	public void shareImageData(String resolucion){
     	// Empty results are not possible here; only the "error" sentinel marks a failed save.
-    	String archivo=this.aplicacion.saveTempData("as");
+    	String archivo=this.aplicacion.saveTempData(resolucion);
     	if(archivo.equalsIgnoreCase("error")){
     		MessageBox("Unable to share the picture");
     	}else{
